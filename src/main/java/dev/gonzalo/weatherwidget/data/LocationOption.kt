@@ -1,0 +1,8 @@
+package dev.gonzalo.weatherwidget.data
+
+data class LocationOption(
+    val id: String,
+    val name: String,
+    val detail: String,
+    val isCurrentPosition: Boolean,
+)

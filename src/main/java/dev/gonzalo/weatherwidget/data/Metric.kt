@@ -1,0 +1,24 @@
+package dev.gonzalo.weatherwidget.data
+
+enum class Metric {
+    TEMPERATURE,
+    FEELS_LIKE;
+
+    /**
+     * Stable string form of the metric; fromKey matches against it, so renaming an entry does not
+     * change stored keys.
+     */
+    val key: String
+        get() = when (this) {
+            TEMPERATURE -> "temperature"
+            FEELS_LIKE -> "feels_like"
+        }
+
+    companion object {
+        /**
+         * Null or unrecognised keys resolve to TEMPERATURE.
+         */
+        fun fromKey(key: String?): Metric =
+            entries.firstOrNull { it.key == key } ?: TEMPERATURE
+    }
+}

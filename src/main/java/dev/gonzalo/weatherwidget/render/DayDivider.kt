@@ -1,0 +1,7 @@
+package dev.gonzalo.weatherwidget.render
+
+/** Borde entre días con su etiqueta. */
+data class DayDivider(
+    val timeMs: Long,
+    val label: String,
+)

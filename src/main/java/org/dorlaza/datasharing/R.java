@@ -1,0 +1,5 @@
+package org.dorlaza.datasharing;
+
+public final class R {
+    private R() {}
+}
