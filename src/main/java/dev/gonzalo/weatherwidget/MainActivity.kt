@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
                         state = state.copy(metric = m)
                         repaint()
                     },
-                    onPick = { id ->
+                    onLocation = { id ->
                         if (id != state.chosenLocationId) {
                             WidgetSettings.setLocationId(this, id)
                             state = state.copy(chosenLocationId = id)
@@ -113,7 +113,7 @@ class MainActivity : ComponentActivity() {
                     onGrantPermission = { requestBreezyPermission() },
                     onOpenBreezy = { openBreezy() },
                     onOpenGuide = { openGuide() },
-                    onCancel = { finish() },
+                    onClose = { finish() },
                     modifier = Modifier
                         .background(Color(0x99000000))
                         .windowInsetsPadding(WindowInsets.navigationBars),
@@ -130,7 +130,7 @@ class MainActivity : ComponentActivity() {
         metric = WidgetSettings.metric(this),
         locations = emptyList(),
         chosenLocationId = WidgetSettings.locationId(this),
-        datos = DataStatus(breezyPackage = null, hasPermission = true),
+        status = DataStatus(breezyPackage = null, hasPermission = true),
     )
 
     /** Lee el estado completo para pintar el drawer con datos frescos. */
@@ -140,7 +140,7 @@ class MainActivity : ComponentActivity() {
             metric = WidgetSettings.metric(this),
             locations = repo.locations(),
             chosenLocationId = WidgetSettings.locationId(this),
-            datos = DataStatus(
+            status = DataStatus(
                 breezyPackage = repo.installedBreezyPackage(),
                 hasPermission = repo.hasPermission(),
             ),
@@ -174,7 +174,7 @@ class MainActivity : ComponentActivity() {
                 severity = a.severity,
                 headline = h,
                 description = desc,
-                period = periodo,
+                vigencia = periodo,
             )
         }
     }

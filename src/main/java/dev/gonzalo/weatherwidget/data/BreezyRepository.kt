@@ -61,11 +61,11 @@ class BreezyRepository(private val context: Context) {
                     val weather = target.weather ?: return null
                     SnapshotMapper.map(
                         weather,
-                        name = target.shownName(),
+                        city = target.shownName(),
                         latitude = target.latitude,
                         longitude = target.longitude,
-                        timeZoneId = target.timeZone.id,
-                        fetchTimeMillis = weather.refreshTime ?: System.currentTimeMillis(),
+                        timezone = target.timeZone.id,
+                        refreshedAt = weather.refreshTime ?: System.currentTimeMillis(),
                     )
                 } else null
             }
@@ -110,7 +110,7 @@ class BreezyRepository(private val context: Context) {
             id = id,
             name = name,
             detail = locationDetail(name, city, admin2, admin1, country),
-            isCurrent = isCurrentPosition,
+            isCurrentPosition = isCurrentPosition,
         )
     }
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * fields given a default may be absent.
  */
 @Serializable
-internal data class HourPoint(
+data class HourPoint(
     val time: Long,
     val tempC: Double?,
     val feelsLikeC: Double? = null,

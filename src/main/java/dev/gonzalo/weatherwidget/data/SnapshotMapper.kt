@@ -20,18 +20,18 @@ object SnapshotMapper {
         refreshedAt = refreshedAt,
         hours = weather.hourly.orEmpty().map {
             HourPoint(
-                date = it.date,
+                time = it.date,
                 tempC = it.temperature?.temperature.toCelsius(),
                 feelsLikeC = (it.temperature?.sourceFeelsLike ?: it.temperature?.computedApparent)
                     .toCelsius(),
-                precipitationMm = it.precipitation?.total.toMm(),
+                precipMm = it.precipitation?.total.toMm(),
                 snowMm = it.precipitation?.snow.toMm(),
                 windKph = it.wind?.speed.toKph(),
                 gustKph = it.wind?.gusts.toKph(),
                 weatherCode = it.weatherCode,
-                cloudCoverPct = it.cloudCover?.value,
-                humidityPct = it.relativeHumidity?.value,
-                uvIndex = it.UV?.value,
+                cloudPercent = it.cloudCover?.value,
+                humidityPercent = it.relativeHumidity?.value,
+                uv = it.UV?.value,
                 isDaylight = it.isDaylight,
             )
         },
@@ -40,13 +40,13 @@ object SnapshotMapper {
                 date = it.date,
                 maxC = it.day?.temperature?.temperature.toCelsius(),
                 minC = it.night?.temperature?.temperature.toCelsius(),
-                uvIndex = it.UV?.value,
+                uvMax = it.UV?.value,
             )
         },
         alerts = weather.alerts.orEmpty().map {
             AlertInfo(
-                startDate = it.startDate,
-                endDate = it.endDate,
+                start = it.startDate,
+                end = it.endDate,
                 severity = it.severity,
                 headline = it.headline,
                 description = it.description,

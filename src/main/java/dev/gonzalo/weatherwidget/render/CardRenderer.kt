@@ -387,7 +387,7 @@ class CardRenderer(
         // Any failure while rasterizing (for example a bitmap that cannot be allocated) falls back
         // to the advance width and font ascent/descent, and that fallback is cached like a
         // measured result.
-        val ink: Ink? = runCatching {
+        val ink: Ink = runCatching {
             val bmp = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888)
             val cv = Canvas(bmp)
             cv.drawText(text, pad.toFloat(), baseline, Paint(this).apply { color = 0xFF000000.toInt() })

@@ -10,7 +10,7 @@ import java.util.Locale
 
 private const val HOUR_MS = 3_600_000L
 
-private val DAY_LABEL_FMT = DateTimeFormatter.ofPattern("EEE", Locale("es"))
+internal val DAY_LABEL_FMT = DateTimeFormatter.ofPattern("EEE", Locale("es"))
 
 /**
  * The built meteogram model: shared time axis + sky backdrop + the series
@@ -92,16 +92,16 @@ data class MeteogramData(
             val precip = win.map {
                 RainBar(it.time, it.time + HOUR_MS, rainRows(it.precipMm),
                     storm = isStorm(it.weatherCode),
-                    white = isSnow(it.precipMm, it.snowMm))
+                    snow = isSnow(it.precipMm, it.snowMm))
             }.filter { it.rows > 0 || it.storm }
             val wind = win.map {
                 WindMark(it.time, it.time + HOUR_MS, windArrows(it.windKph))
             }.filter { it.arrows > 0 }
 
             return CardSeries.Main(
-                temp = temp,
-                precip = precip,
-                wind = wind,
+                temps = temp,
+                rainBars = precip,
+                windMarks = wind,
                 pills = Extremes.computePills(snap.hours, metric, axis.startMs, axis.endMs, zone),
             )
         }
@@ -119,10 +119,10 @@ data class MeteogramData(
             snap: WeatherSnapshot, axis: TimeAxis,
             win: List<HourPoint>, ep: HourPoint?, zone: ZoneId,
         ): CardSeries.Uv = CardSeries.Uv(
-            samples = Uv.points(win + listOfNotNull(ep)),
+            points = Uv.points(win + listOfNotNull(ep)),
             // Reference line at UV 3.
             refLines = listOf(RefLine(3.0, "UV 3 · protección", "UV 3")),
-            dayMax = Uv.dailyMax(snap.hours, axis.startMs, axis.endMs, zone),
+            pills = Uv.dailyMax(snap.hours, axis.startMs, axis.endMs, zone),
         )
     }
 }

@@ -34,13 +34,13 @@ object Panels {
         val current = currentHour(snapshot, nowMs)
         val temp = current?.let { metricTemp(it, metric) }
         return PanelData(
-            tempValue = temp?.roundToInt()?.toString() ?: "–",
-            tempUnit = if (temp != null) "°C" else "",
-            tempCaption = humidityLabel(current?.humidityPercent),
+            bigValue = temp?.roundToInt()?.toString() ?: "–",
+            bigUnit = if (temp != null) "°C" else "",
+            humidity = humidityLabel(current?.humidityPercent),
             city = snapshot.city,
-            cityAccent = temp?.let(Palette::heatColor),
-            rightCaption = cloudLabel(current?.cloudPercent, current?.weatherCode),
-            rightSubtitle = windLabel(current?.windKph),
+            bigColor = temp?.let(Palette::heatColor),
+            cloud = cloudLabel(current?.cloudPercent, current?.weatherCode),
+            wind = windLabel(current?.windKph),
         )
     }
 
@@ -61,12 +61,12 @@ object Panels {
         // checked separately, and either failing shows the dry panel.
         if (firstRainy == null || totalMm < 0.1) {
             return PanelData(
-                tempValue = "0",
-                tempUnit = "mm",
-                tempCaption = "sin lluvia",
+                bigValue = "0",
+                bigUnit = "mm",
+                humidity = "sin lluvia",
                 city = snapshot.city,
-                cityAccent = 0xFF8B8B8B.toInt(),
-                rightSubtitle = "próximas 24 h",
+                bigColor = 0xFF8B8B8B.toInt(),
+                wind = "próximas 24 h",
             )
         }
 
@@ -76,13 +76,13 @@ object Panels {
         // N h" matches local time at the city.
         val startHour = Instant.ofEpochMilli(firstRainy.time).atZone(zone).hour
         return PanelData(
-            tempValue = Precip.formatMm(totalMm),
-            tempUnit = "mm",
-            tempCaption = "desde las $startHour h",
+            bigValue = Precip.formatMm(totalMm),
+            bigUnit = "mm",
+            humidity = "desde las $startHour h",
             city = snapshot.city,
-            cityAccent = Precip.color(peakMm),
-            rightCaption = Precip.label(peakMm),
-            rightSubtitle = "próximas 24 h",
+            bigColor = Precip.color(peakMm),
+            cloud = Precip.label(peakMm),
+            wind = "próximas 24 h",
         )
     }
 
@@ -99,13 +99,13 @@ object Panels {
             ?: Uv.protectionWindow(snapshot.hours, nowMs + 24 * HOUR_MS, zone)
 
         return PanelData(
-            tempValue = Uv.format(uvInt),
-            tempUnit = "",
-            tempCaption = Uv.label(uvInt),
+            bigValue = Uv.format(uvInt),
+            bigUnit = "",
+            humidity = Uv.label(uvInt),
             city = snapshot.city,
-            cityAccent = Uv.color(uvInt),
-            rightCaption = window?.let { "prot. ${it.fromHour}–${it.toHour} h" } ?: "sin riesgo",
-            rightSubtitle = "índice UV",
+            bigColor = Uv.color(uvInt),
+            cloud = window?.let { "prot. ${it.fromHour}–${it.toHour} h" } ?: "sin riesgo",
+            wind = "índice UV",
         )
     }
 

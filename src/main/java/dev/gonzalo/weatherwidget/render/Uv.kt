@@ -62,8 +62,8 @@ object Uv {
         val need = hours.filter { it.time in d0 until d1 && (it.uv ?: 0.0) >= PROTECTION }
         if (need.isEmpty()) return null
         return ProtectionWindow(
-            startHour = Instant.ofEpochMilli(need.first().time).atZone(zone).hour,
-            endHour = Instant.ofEpochMilli(need.last().time).atZone(zone).hour + 1,
+            fromHour = Instant.ofEpochMilli(need.first().time).atZone(zone).hour,
+            toHour = Instant.ofEpochMilli(need.last().time).atZone(zone).hour + 1,
         )
     }
 

@@ -23,7 +23,6 @@ import androidx.glance.layout.Column
 import androidx.glance.layout.ContentScale
 import androidx.glance.layout.Row
 import androidx.glance.layout.Spacer
-import androidx.glance.layout.defaultWeight
 import androidx.glance.layout.fillMaxHeight
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.padding
@@ -44,8 +43,8 @@ import dev.gonzalo.weatherwidget.render.detailFor
 import dev.gonzalo.weatherwidget.render.spanHoursFor
 
 // Colores fijos del texto y del fondo de la tarjeta.
-private val TEXT_MAIN = ColorProvider(Color.White)
-private val TEXT_DIM = ColorProvider(Color(0xFFAEB6BD))
+internal val TEXT_MAIN = ColorProvider(Color.White)
+internal val TEXT_DIM = ColorProvider(Color(0xFFAEB6BD))
 private val CARD_BG = Color(0xFF232323)
 
 // Cuerpo del widget.
@@ -73,7 +72,7 @@ internal fun WidgetContent() {
                 .background(CARD_BG)
                 .cornerRadius(24.dp)
                 .padding(12.dp),
-            content = { EmptyState() },
+            content = `ComposableSingletons$WeatherWidgetKt`.`lambda$896633605`,
         )
         return
     }
@@ -100,7 +99,7 @@ internal fun WidgetContent() {
     val panels = Panels.build(shownCard, snap, now, metric)
     // Computed from the panels of the card actually shown, so the tap zone below lines up with the
     // drawn panel.
-    val panelWidth = renderer.panelWidthPx(heightPx, panels)
+    val panelWidth = renderer.panelWidthPx(heightPx.toFloat(), panels)
 
     val bitmap: Bitmap = renderer.render(
         meteogram, panels, detailFor(cellSize.width.value, cellSize.height.value),
@@ -154,7 +153,7 @@ private fun shownCardDataFor(
     card: CardType,
 ): MeteogramData {
     // La franja temporal debe coincidir con el ancho de columna REAL de ESTA tarjeta.
-    val plotWidthPx = renderer.plotWidthPx(widthPx, heightPx, Panels.build(card, snap, now, metric))
+    val plotWidthPx = renderer.plotWidthPx(widthPx.toFloat(), heightPx.toFloat(), Panels.build(card, snap, now, metric))
     // Hours come from the plot width back in dp, so a wider column shows a longer span for the
     // same time scale.
     val hours = spanHoursFor(plotWidthPx / density, scale)

@@ -18,7 +18,7 @@ class WeatherWidget : GlanceAppWidget() {
     override val sizeMode: SizeMode = SizeMode.Single
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        provideContent { }
+        provideContent(`ComposableSingletons$WeatherWidgetKt`.`lambda$-1034640951`)
     }
 
     companion object {
