@@ -36,7 +36,7 @@ class WeatherUpdateWorkerTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun startApp() = Phone.startApp(app)
+    fun startApp() = Phone(app).startApp()
 
     @After
     fun clearData() {
