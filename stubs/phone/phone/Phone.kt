@@ -3,6 +3,7 @@
 // receivers, PendingIntents and activities.
 package phone
 
+import android.app.Activity
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
@@ -20,8 +21,14 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import java.time.Duration
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class Phone(val app: Application) {
     private val widgets = AppWidgetManager.getInstance(app)
@@ -103,11 +110,83 @@ class Phone(val app: Application) {
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    /** Lets [millis] of app time pass, giving the app's background threads real time to run. */
+    private var activity: ActivityController<out Activity>? = null
+
+    /** The app's activity on screen, if one was opened and not finished. */
+    val openActivity: Activity?
+        get() = activity?.get()?.takeUnless { it.isFinishing || it.isDestroyed }
+
+    /** A finger on the app's icon: the launcher starts the app's launcher activity. */
+    fun open(): Activity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        close()
+        activity = Robolectric.buildActivity(type, intent).setup()
+        runFor(1000)
+        return activity!!.get()
+    }
+
+    /** The user leaves the app: its activity is destroyed and the main thread runs what is queued. */
+    fun close() {
+        activity?.get()?.takeUnless { it.isDestroyed }?.let { activity!!.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The semantics nodes of the Compose content on screen, depth first. */
+    private fun nodes(): List<SemanticsNode> {
+        val root = openActivity?.window?.decorView?.let { views(it) }?.filterIsInstance<ViewRootForTest>()?.firstOrNull()
+            ?: return emptyList()
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+        return walk(root.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+
+    /** What the screen shows, in order. */
+    fun screenTexts(): List<String> = nodes().mapNotNull { it.text() }
+
+    /** A finger on the first thing on screen that shows [text]: the nearest clickable around it. */
+    fun click(text: String) {
+        var node: SemanticsNode? = nodes().firstOrNull { it.text() == text } ?: error("nothing shows \"$text\"")
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        runFor(300)
+    }
+
+    /** A finger on the radio button of the row that shows [text]. */
+    fun clickRadio(text: String) {
+        var row: SemanticsNode? = nodes().first { it.text() == text }
+        while (row != null && SemanticsActions.OnClick !in row.config) row = row.parent
+        val radio = row!!.children.first { it.config.getOrNull(SemanticsProperties.Role) == androidx.compose.ui.semantics.Role.RadioButton }
+        radio.config[SemanticsActions.OnClick].action!!.invoke()
+        runFor(300)
+    }
+
+    /** A finger outside everything: the outermost clickable on screen. */
+    fun tapOutside() {
+        nodes().first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        runFor(300)
+    }
+
+    /** The user's answer to the permission dialog the activity asked for; false when none is pending. */
+    fun answerPermission(grant: Boolean): Boolean {
+        val current = openActivity ?: return false
+        val request = shadowOf(current).lastRequestedPermission ?: return false
+        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { result })
+        runFor(300)
+        return true
+    }
+
+    /** Lets [millis] of app time pass, in step with real time so the app's own threads keep pace. */
     fun runFor(millis: Long) {
         repeat((millis / 100).toInt().coerceAtLeast(1)) {
+            val step = System.nanoTime()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(15)
+            Thread.sleep((100 - (System.nanoTime() - step) / 1_000_000).coerceAtLeast(0))
         }
     }
 
