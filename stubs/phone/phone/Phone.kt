@@ -102,10 +102,12 @@ class Phone(val app: Application) {
     fun widgetTexts(id: Int): List<String> =
         widgetView(id)?.let { views(it) }.orEmpty().filterIsInstance<TextView>().map { it.text.toString() }
 
-    /** A finger on one of the widget's tap zones, left to right: the launcher sends its PendingIntent. */
-    fun tap(id: Int, zone: Int) {
-        views(widgetView(id)!!).filter { it.hasOnClickListeners() }[zone].performClick()
-    }
+    /**
+     * A finger on one of the widget's tap zones, left to right: the launcher sends its PendingIntent.
+     * False when the widget shows no such zone.
+     */
+    fun tap(id: Int, zone: Int): Boolean =
+        widgetView(id)?.let { views(it) }?.filter { it.hasOnClickListeners() }?.getOrNull(zone)?.performClick() != null
 
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
@@ -116,9 +118,11 @@ class Phone(val app: Application) {
     val openActivity: Activity?
         get() = activity?.get()?.takeUnless { it.isFinishing || it.isDestroyed }
 
-    /** A finger on the app's icon: the launcher starts the app's launcher activity. */
-    fun open(): Activity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    /**
+     * Starts an activity of the app: by default as a finger on the app's icon does (the launcher
+     * starts the launcher activity), or for an [intent] the app sent.
+     */
+    fun open(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         close()
