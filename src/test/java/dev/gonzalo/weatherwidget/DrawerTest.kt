@@ -245,8 +245,4 @@ class DrawerTest {
         phone.click("Abrir la guía")
         assertEquals("No hay navegador para abrir la guia", ShadowToast.getTextOfLatestToast())
     }
-
-    private companion object {
-        const val HOUR_MS = 3_600_000L
-    }
 }

@@ -11,6 +11,7 @@ import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
 import androidx.work.WorkManager
+import dev.gonzalo.weatherwidget.HOUR_MS
 import dev.gonzalo.weatherwidget.MainActivity
 import dev.gonzalo.weatherwidget.data.AlertInfo
 import dev.gonzalo.weatherwidget.data.Metric
@@ -201,9 +202,5 @@ class WidgetTest {
         assertEquals(CardType.UV, shown(snapshot(wet = false), CardType.PRECIPITATION))
         assertEquals(CardType.MAIN, shown(snapshot(wet = false), CardType.MAIN))
         assertFalse(shown(snapshot(wet = false), CardType.UV) == CardType.MAIN)
-    }
-
-    private companion object {
-        const val HOUR_MS = 3_600_000L
     }
 }

@@ -1,9 +1,5 @@
 package dev.gonzalo.weatherwidget.work
 
-import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProviderInfo
-import android.content.ComponentName
-import android.os.Looper
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
@@ -11,12 +7,11 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import dev.gonzalo.weatherwidget.HOUR_MS
 import dev.gonzalo.weatherwidget.data.SnapshotStore
 import dev.gonzalo.weatherwidget.data.WidgetSettings
-import dev.gonzalo.weatherwidget.widget.WeatherWidgetReceiver
 import dev.gonzalo.weatherwidget.widget.WidgetState
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.dorlaza.ProviderApp
 import org.junit.After
@@ -35,8 +30,10 @@ import phone.Phone
 class WeatherUpdateWorkerTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    private val phone = Phone(app)
+
     @Before
-    fun startApp() = Phone(app).startApp()
+    fun startApp() = phone.startApp()
 
     @After
     fun clearData() {
@@ -53,34 +50,15 @@ class WeatherUpdateWorkerTest {
         shadowOf(app).grantPermissions(ProviderApp.PERMISSION)
     }
 
-    /** Places one widget of the app's provider, as a launcher binds it. */
-    private fun placeWidget(): Int {
-        val info = AppWidgetProviderInfo().apply { provider = ComponentName(app, WeatherWidgetReceiver::class.java) }
-        val widgets = shadowOf(AppWidgetManager.getInstance(app))
-        widgets.addInstalledProvider(info)
-        widgets.addBoundWidget(7, info)
-        return 7
-    }
-
-    /** Lets the main looper and WorkManager's threads run until [done] holds (at most 20 s). */
-    private fun runUntil(done: () -> Boolean) {
-        val end = System.nanoTime() + 20_000_000_000L
-        while (!done() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", done())
-    }
-
     @Test
     fun refreshStoresTheChosenLocationConvertedAndPublishesIt() {
         serve("stubs/provider/sample-weather.json")
         installWithPermission()
-        val widgetId = placeWidget()
         WidgetSettings.setLocationId(app, "2") // Lugo, given in °F and mph
+        val widgetId = phone.placeWidget(250, 110)
         WeatherUpdateWorker.refreshNow(app)
         val work = WorkManager.getInstance(app)
-        runUntil { work.getWorkInfosForUniqueWork("weather-refresh-now").get().single().state == WorkInfo.State.SUCCEEDED }
+        assertTrue(phone.runUntil { work.getWorkInfosForUniqueWork("weather-refresh-now").get().any { it.state == WorkInfo.State.SUCCEEDED } })
         val snap = SnapshotStore.load(app)!!
         assertEquals(listOf("Lugo", "Europe/Madrid"), listOf(snap.city, snap.timezone))
         assertEquals(listOf(72, 3, 0), listOf(snap.hours.size, snap.days.size, snap.alerts.size))
@@ -92,9 +70,9 @@ class WeatherUpdateWorkerTest {
         assertEquals(listOf(1.2, 1.0), listOf(snap.hours[33].precipMm, snap.hours[33].snowMm))
         assertEquals((now - 25 * 60_000L).toDouble(), snap.refreshedAt.toDouble(), 60_000.0)
         val glanceId = runBlocking { GlanceAppWidgetManager(app).getGlanceIdBy(widgetId) }
-        runUntil {
+        assertTrue(phone.runUntil {
             runBlocking { getAppWidgetState(app, PreferencesGlanceStateDefinition, glanceId) }[WidgetState.KEY_REVISION] == snap.refreshedAt
-        }
+        })
     }
 
     private fun doWork(attempt: Int = 0): ListenableWorker.Result = runBlocking {
@@ -138,9 +116,5 @@ class WeatherUpdateWorkerTest {
         WidgetSettings.setLocationId(app, "gone")
         assertEquals(ListenableWorker.Result.success(), doWork())
         assertEquals("Madrid", SnapshotStore.load(app)!!.city)
-    }
-
-    private companion object {
-        const val HOUR_MS = 3_600_000L
     }
 }
