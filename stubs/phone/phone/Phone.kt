@@ -20,12 +20,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import java.time.Duration
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -150,28 +151,27 @@ class Phone(val app: Application) {
     /** What the screen shows, in order. */
     fun screenTexts(): List<String> = nodes().mapNotNull { it.text() }
 
-    /** A finger on the first thing on screen that shows [text]: the nearest clickable around it. */
-    fun click(text: String) {
+    /** The nearest clickable around the first thing on screen that shows [text]. */
+    private fun clickableAround(text: String): SemanticsNode {
         var node: SemanticsNode? = nodes().firstOrNull { it.text() == text } ?: error("nothing shows \"$text\"")
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        return node!!
+    }
+
+    private fun SemanticsNode.press() {
+        config[SemanticsActions.OnClick].action!!.invoke()
         runFor(300)
     }
+
+    /** A finger on the first thing on screen that shows [text]. */
+    fun click(text: String) = clickableAround(text).press()
 
     /** A finger on the radio button of the row that shows [text]. */
-    fun clickRadio(text: String) {
-        var row: SemanticsNode? = nodes().first { it.text() == text }
-        while (row != null && SemanticsActions.OnClick !in row.config) row = row.parent
-        val radio = row!!.children.first { it.config.getOrNull(SemanticsProperties.Role) == androidx.compose.ui.semantics.Role.RadioButton }
-        radio.config[SemanticsActions.OnClick].action!!.invoke()
-        runFor(300)
-    }
+    fun clickRadio(text: String) =
+        clickableAround(text).children.first { it.config.getOrNull(SemanticsProperties.Role) == Role.RadioButton }.press()
 
     /** A finger outside everything: the outermost clickable on screen. */
-    fun tapOutside() {
-        nodes().first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
-        runFor(300)
-    }
+    fun tapOutside() = nodes().first { SemanticsActions.OnClick in it.config }.press()
 
     /** The user's answer to the permission dialog the activity asked for; false when none is pending. */
     fun answerPermission(grant: Boolean): Boolean {

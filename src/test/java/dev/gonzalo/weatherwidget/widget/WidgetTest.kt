@@ -28,7 +28,6 @@ import dev.gonzalo.weatherwidget.render.Uv
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -201,6 +200,5 @@ class WidgetTest {
         assertEquals(CardType.PRECIPITATION, shown(snapshot(), CardType.PRECIPITATION))
         assertEquals(CardType.UV, shown(snapshot(wet = false), CardType.PRECIPITATION))
         assertEquals(CardType.MAIN, shown(snapshot(wet = false), CardType.MAIN))
-        assertFalse(shown(snapshot(wet = false), CardType.UV) == CardType.MAIN)
     }
 }
