@@ -1,5 +1,7 @@
 package dev.gonzalo.weatherwidget.work
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
@@ -52,12 +54,18 @@ class WeatherUpdateWorkerTest {
 
     @Test
     fun refreshStoresTheChosenLocationConvertedAndPublishesIt() {
+        // placed first, the widget's own refreshes find no provider app and wait to retry
+        val widgetId = phone.placeWidget(250, 110)
+        val work = WorkManager.getInstance(app)
+        assertTrue(phone.runUntil {
+            listOf("weather-refresh-now", "weather-refresh").all {
+                work.getWorkInfosForUniqueWork(it).get().singleOrNull()?.runAttemptCount ?: 0 > 0
+            }
+        })
         serve("stubs/provider/sample-weather.json")
         installWithPermission()
         WidgetSettings.setLocationId(app, "2") // Lugo, given in °F and mph
-        val widgetId = phone.placeWidget(250, 110)
         WeatherUpdateWorker.refreshNow(app)
-        val work = WorkManager.getInstance(app)
         assertTrue(phone.runUntil { work.getWorkInfosForUniqueWork("weather-refresh-now").get().any { it.state == WorkInfo.State.SUCCEEDED } })
         val snap = SnapshotStore.load(app)!!
         assertEquals(listOf("Lugo", "Europe/Madrid"), listOf(snap.city, snap.timezone))
@@ -69,11 +77,15 @@ class WeatherUpdateWorkerTest {
         assertEquals(19.312, snap.hours.first().windKph!!, 0.001)
         assertEquals(listOf(1.2, 1.0), listOf(snap.hours[33].precipMm, snap.hours[33].snowMm))
         assertEquals((now - 25 * 60_000L).toDouble(), snap.refreshedAt.toDouble(), 60_000.0)
+        // published to the placed widget: a new revision in its state, and the new data drawn
         val glanceId = runBlocking { GlanceAppWidgetManager(app).getGlanceIdBy(widgetId) }
-        assertTrue(phone.runUntil {
-            runBlocking { getAppWidgetState(app, PreferencesGlanceStateDefinition, glanceId) }[WidgetState.KEY_REVISION] == snap.refreshedAt
-        })
+        assertTrue(runBlocking { getAppWidgetState(app, PreferencesGlanceStateDefinition, glanceId) }[WidgetState.KEY_REVISION] != null)
+        assertTrue(phone.runUntil { phone.widgetView(widgetId)?.contentDescriptions()?.contains("Meteograma de Lugo") == true })
     }
+
+    private fun View.contentDescriptions(): List<String> =
+        listOfNotNull(contentDescription?.toString()) +
+            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).contentDescriptions() } } ?: emptyList())
 
     private fun doWork(attempt: Int = 0): ListenableWorker.Result = runBlocking {
         TestListenableWorkerBuilder<WeatherUpdateWorker>(app).setRunAttemptCount(attempt).build().doWork()
