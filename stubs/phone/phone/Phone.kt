@@ -103,6 +103,10 @@ class Phone(val app: Application) {
     fun widgetTexts(id: Int): List<String> =
         widgetView(id)?.let { views(it) }.orEmpty().filterIsInstance<TextView>().map { it.text.toString() }
 
+    /** What the widget says to accessibility services: its views' content descriptions. */
+    fun widgetDescriptions(id: Int): List<String> =
+        widgetView(id)?.let { views(it) }.orEmpty().mapNotNull { it.contentDescription?.toString() }
+
     /**
      * A finger on one of the widget's tap zones, left to right: the launcher sends its PendingIntent.
      * False when the widget shows no such zone.

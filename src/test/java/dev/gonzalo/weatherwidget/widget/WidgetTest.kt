@@ -101,12 +101,8 @@ class WidgetTest {
         assertTrue(bmp.count(0xFFFFFFFF.toInt(), panel, city) > 10) // snow bar
         assertTrue(bmp.count(0xFFFFD84D.toInt(), panel, city) > 10) // storm bar
         assertTrue(bmp.count(0xFFE53210.toInt(), city, bmp.width) > 5) // red alert triangle
-        val image = phone.widgetView(id)!!.findViewsWithDescription("Meteograma de Lugo")
-        assertEquals(1, image.size)
+        assertEquals(listOf("Meteograma de Lugo"), phone.widgetDescriptions(id))
     }
-
-    private fun android.view.View.findViewsWithDescription(text: String) =
-        ArrayList<android.view.View>().also { findViewsWithText(it, text, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
 
     @Test
     fun widgetWithoutDataAsksToOpenTheApp() {

@@ -1,7 +1,5 @@
 package dev.gonzalo.weatherwidget.work
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
@@ -80,12 +78,8 @@ class WeatherUpdateWorkerTest {
         // published to the placed widget: a new revision in its state, and the new data drawn
         val glanceId = runBlocking { GlanceAppWidgetManager(app).getGlanceIdBy(widgetId) }
         assertTrue(runBlocking { getAppWidgetState(app, PreferencesGlanceStateDefinition, glanceId) }[WidgetState.KEY_REVISION] != null)
-        assertTrue(phone.runUntil { phone.widgetView(widgetId)?.contentDescriptions()?.contains("Meteograma de Lugo") == true })
+        assertTrue(phone.runUntil { "Meteograma de Lugo" in phone.widgetDescriptions(widgetId) })
     }
-
-    private fun View.contentDescriptions(): List<String> =
-        listOfNotNull(contentDescription?.toString()) +
-            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).contentDescriptions() } } ?: emptyList())
 
     private fun doWork(attempt: Int = 0): ListenableWorker.Result = runBlocking {
         TestListenableWorkerBuilder<WeatherUpdateWorker>(app).setRunAttemptCount(attempt).build().doWork()
