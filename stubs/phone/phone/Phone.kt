@@ -155,9 +155,9 @@ class Phone(val app: Application) {
     /** What the screen shows, in order. */
     fun screenTexts(): List<String> = nodes().mapNotNull { it.text() }
 
-    /** The nearest clickable around the first thing on screen that shows [text]. */
-    private fun clickableAround(text: String): SemanticsNode {
-        var node: SemanticsNode? = nodes().firstOrNull { it.text() == text } ?: error("nothing shows \"$text\"")
+    /** The nearest clickable around the [nth] thing on screen that shows [text]. */
+    private fun clickableAround(text: String, nth: Int = 1): SemanticsNode {
+        var node: SemanticsNode? = nodes().filter { it.text() == text }.getOrNull(nth - 1) ?: error("nothing shows \"$text\" #$nth")
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
         return node!!
     }
@@ -167,8 +167,8 @@ class Phone(val app: Application) {
         runFor(300)
     }
 
-    /** A finger on the first thing on screen that shows [text]. */
-    fun click(text: String) = clickableAround(text).press()
+    /** A finger on the [nth] thing on screen that shows [text], by default the first. */
+    fun click(text: String, nth: Int = 1) = clickableAround(text, nth).press()
 
     /** A finger on the radio button of the row that shows [text]. */
     fun clickRadio(text: String) =
@@ -177,14 +177,20 @@ class Phone(val app: Application) {
     /** A finger outside everything: the outermost clickable on screen. */
     fun tapOutside() = nodes().first { SemanticsActions.OnClick in it.config }.press()
 
-    /** The user's answer to the permission dialog the activity asked for; false when none is pending. */
+    /**
+     * The user's answer to the permission dialog the activity asked for, given back as the system
+     * does: as the result of the request it started. False when none is pending.
+     */
     fun answerPermission(grant: Boolean): Boolean {
         val current = openActivity ?: return false
-        val request = shadowOf(current).lastRequestedPermission ?: return false
-        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val request = generateSequence { shadowOf(current).nextStartedActivityForResult?.intent }
+            .lastOrNull { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS } ?: return false
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+        if (grant) shadowOf(app).grantPermissions(*names)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { result })
+        shadowOf(current).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
         runFor(300)
         return true
     }

@@ -70,7 +70,12 @@ class Start {
                 phone.resize(widget, w, h)
             }
             "open" -> phone.open()
-            "click" -> if (rest !in phone.screenTexts()) println("  nothing on screen shows \"$rest\"") else phone.click(rest)
+            "click" -> {
+                val nth = rest.substringAfterLast(" #", "").toIntOrNull()
+                val text = if (nth == null) rest else rest.substringBeforeLast(" #")
+                if ((nth ?: 1) !in 1..phone.screenTexts().count { it == text }) println("  nothing on screen shows \"$rest\"")
+                else phone.click(text, nth ?: 1)
+            }
             "grant", "deny" -> if (!phone.answerPermission(word == "grant")) println("  (no permission request is pending)")
             "wait" -> phone.runFor((rest.toDouble() * 1000).toLong())
             else -> error("unknown action: $action (tap, resize, open, click, grant, deny, wait)")

@@ -191,7 +191,7 @@ class DrawerTest {
     }
 
     @Test
-    fun denyingThePermissionOnlyRecreatesTheDrawer() {
+    fun denyingThePermissionOnlyRecreatesTheDrawerAndItCanBeAskedAgain() {
         ProviderApp.install(app)
         val first = phone.open()
         phone.click("Dar permiso")
@@ -200,6 +200,11 @@ class DrawerTest {
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("weather-refresh").get().isEmpty())
         assertNotSame(first, phone.openActivity)
         assertTrue(texts().contains("Dar permiso"))
+        // asked again, a new request shows and its grant is honoured
+        phone.click("Dar permiso")
+        assertEquals(ProviderApp.PERMISSION, shadowOf(phone.openActivity!!).lastRequestedPermission?.requestedPermissions?.single())
+        assertTrue(phone.answerPermission(grant = true))
+        assertEquals("Permiso concedido, actualizando…", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
