@@ -97,22 +97,24 @@ class Phone(val app: Application) {
     fun widgetView(id: Int): View? = shadowOf(widgets).getViewFor(id)
 
     fun widgetBitmap(id: Int): Bitmap? =
-        widgetView(id)?.let { views(it) }?.filterIsInstance<ImageView>()
-            ?.firstNotNullOfOrNull { (it.drawable as? BitmapDrawable)?.bitmap }
+        widgetViews(id).filterIsInstance<ImageView>().firstNotNullOfOrNull { (it.drawable as? BitmapDrawable)?.bitmap }
 
     fun widgetTexts(id: Int): List<String> =
-        widgetView(id)?.let { views(it) }.orEmpty().filterIsInstance<TextView>().map { it.text.toString() }
+        widgetViews(id).filterIsInstance<TextView>().map { it.text.toString() }
 
     /** What the widget says to accessibility services: its views' content descriptions. */
     fun widgetDescriptions(id: Int): List<String> =
-        widgetView(id)?.let { views(it) }.orEmpty().mapNotNull { it.contentDescription?.toString() }
+        widgetViews(id).mapNotNull { it.contentDescription?.toString() }
 
     /**
      * A finger on one of the widget's tap zones, left to right: the launcher sends its PendingIntent.
      * False when the widget shows no such zone.
      */
     fun tap(id: Int, zone: Int): Boolean =
-        widgetView(id)?.let { views(it) }?.filter { it.hasOnClickListeners() }?.getOrNull(zone)?.performClick() != null
+        widgetViews(id).filter { it.hasOnClickListeners() }.getOrNull(zone)?.performClick() != null
+
+    /** The widget's views, depth first; none when it is not drawn. */
+    private fun widgetViews(id: Int): List<View> = widgetView(id)?.let { views(it) }.orEmpty()
 
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
