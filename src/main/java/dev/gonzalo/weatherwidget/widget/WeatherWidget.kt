@@ -18,7 +18,7 @@ class WeatherWidget : GlanceAppWidget() {
     override val sizeMode: SizeMode = SizeMode.Single
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        provideContent(`ComposableSingletons$WeatherWidgetKt`.`lambda$-1034640951`)
+        provideContent(ComposableSingletonsWeatherWidget.widgetContent)
     }
 
     companion object {

@@ -72,7 +72,7 @@ internal fun WidgetContent() {
                 .background(CARD_BG)
                 .cornerRadius(24.dp)
                 .padding(12.dp),
-            content = `ComposableSingletons$WeatherWidgetKt`.`lambda$896633605`,
+            content = ComposableSingletonsWeatherWidget.emptyState,
         )
         return
     }

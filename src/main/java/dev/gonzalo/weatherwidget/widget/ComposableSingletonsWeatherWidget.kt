@@ -9,16 +9,16 @@ import androidx.glance.text.TextStyle
 /**
  * Composable lambdas singleton.
  */
-internal object `ComposableSingletons$WeatherWidgetKt` {
+internal object ComposableSingletonsWeatherWidget {
     /**
      * Shared instance of the main widget content.
      */
-    internal val `lambda$-1034640951`: @Composable () -> Unit = @Composable { WidgetContent() }
+    internal val widgetContent: @Composable () -> Unit = @Composable { WidgetContent() }
 
     /**
      * Placeholder shown while no snapshot has been saved yet.
      */
-    internal val `lambda$896633605`: @Composable ColumnScope.() -> Unit = @Composable {
+    internal val emptyState: @Composable ColumnScope.() -> Unit = @Composable {
         Text(
             text = "Sin datos todav\u00eda",
             style = TextStyle(color = TEXT_MAIN, fontSize = 14.sp))
