@@ -22,3 +22,10 @@ enum class Metric {
             entries.firstOrNull { it.key == key } ?: TEMPERATURE
     }
 }
+
+/** The metric's value for an hour; "feels like" falls back to the plain temperature when missing. */
+fun metricTemp(hour: HourPoint, metric: Metric): Double? = when (metric) {
+    Metric.TEMPERATURE -> hour.tempC
+    // Null only when both values are missing.
+    Metric.FEELS_LIKE -> hour.feelsLikeC ?: hour.tempC
+}
