@@ -24,14 +24,14 @@ class CycleCardAction : ActionCallback {
     override suspend fun onAction(
         context: Context, glanceId: GlanceId, parameters: ActionParameters,
     ) {
-        val guardar = getAppWidgetState(context, PreferencesGlanceStateDefinition, glanceId)
-        val current = WidgetState.cardOf(guardar)
+        val prefs = getAppWidgetState(context, PreferencesGlanceStateDefinition, glanceId)
+        val current = WidgetState.cardOf(prefs)
         // The stored card may not fit the current size, so it is first resolved to the card the
         // renderer would show.
-        val base = shownCardOf(context, glanceId, guardar, current)
+        val base = shownCardOf(context, glanceId, prefs, current)
         // The next card is resolved the same way, which skips cards that cannot be displayed at
         // this size.
-        val next = shownCardOf(context, glanceId, guardar, base.next())
+        val next = shownCardOf(context, glanceId, prefs, base.next())
         WidgetState.setCard(context, glanceId, next)
         // The new card has to be saved before the update, because the update reads the card back
         // from state.

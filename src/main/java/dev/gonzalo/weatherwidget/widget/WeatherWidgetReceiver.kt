@@ -18,7 +18,7 @@ class WeatherWidgetReceiver : GlanceAppWidgetReceiver() {
 
     // Registra cada broadcast que llega al receiver.
     override fun onReceive(context: Context, intent: Intent) {
-        Log.i("WidgetSize", "recibido ${intent.action}")
+        Log.i(WeatherWidget.SIZE_TAG, "recibido ${intent.action}")
         // super must still run so Glance dispatches the update, resize and delete callbacks.
         super.onReceive(context, intent)
     }
@@ -48,12 +48,12 @@ class WeatherWidgetReceiver : GlanceAppWidgetReceiver() {
                 // getGlanceIdBy can throw for an unknown id; the catch below logs the failure
                 // instead of crashing the receiver.
                 val glanceId = GlanceAppWidgetManager(context).getGlanceIdBy(appWidgetId)
-                Log.i("WidgetSize", "el lanzador cambió el hueco; repintando")
+                Log.i(WeatherWidget.SIZE_TAG, "el lanzador cambió el hueco; repintando")
                 // Marca el cambio en el estado de la instancia antes de repintar.
                 WidgetState.bumpLayout(context, glanceId)
                 WeatherWidget().update(context, glanceId)
             } catch (e: Exception) {
-                Log.w("WidgetSize", "no se pudo repintar tras redimensionar", e)
+                Log.w(WeatherWidget.SIZE_TAG, "no se pudo repintar tras redimensionar", e)
             } finally {
                 pending?.finish()
             }

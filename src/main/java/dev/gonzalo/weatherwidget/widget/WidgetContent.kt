@@ -57,7 +57,7 @@ internal fun WidgetContent() {
     // TAMAÑO: el de la celda que da WeatherWidget.cellSize; si no lo hay,
     // el LocalSize de Glance.
     val cellSize = WeatherWidget.cellSize(ctx, glanceId) ?: LocalSize.current
-    Log.i("WidgetSize", "pintando $cellSize")
+    Log.i(WeatherWidget.SIZE_TAG, "pintando $cellSize")
 
     // Both values are read from this instance's Glance state, so each placed widget keeps its own
     // mode and card.
