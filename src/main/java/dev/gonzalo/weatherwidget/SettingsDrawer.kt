@@ -57,6 +57,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.gonzalo.weatherwidget.data.Metric
+import dev.gonzalo.weatherwidget.render.Palette
 
 private val LOCATION_BODY_HEIGHT = 140.dp
 
@@ -455,7 +456,7 @@ private fun Alerta(
 
 /** Rojo para severidad 3 o más, amarillo para el resto. */
 private fun colorDeSeveridad(severity: Int): Color =
-    if (severity >= 3) Color(0xFFE53210) else Color(0xFFF7D038)
+    if (severity >= 3) Color(Palette.SEVERITY_RED) else Color(Palette.SEVERITY_YELLOW)
 
 /**
  * Una sección del acordeón: su fila de encabezado y el contenido cuando se abre.

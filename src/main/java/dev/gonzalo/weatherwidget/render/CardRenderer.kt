@@ -27,8 +27,8 @@ class CardRenderer(
     family: Typeface? = null,                        // null → sans-serif-rounded
 ) {
     private val fontRegular = family ?: Typeface.create("sans-serif-rounded", Typeface.NORMAL)
-    private val fontBold    = weight(800, bold = true)
-    private val fontMedium  = weight(700, bold = false)
+    private val fontBold    = weight(WEIGHT_STRONG, bold = true)
+    private val fontMedium  = weight(WEIGHT_SECONDARY, bold = false)
 
     private fun dp(v: Float) = v * density
     private fun weight(w: Int, bold: Boolean): Typeface =
@@ -49,14 +49,14 @@ class CardRenderer(
         val w = widthPx.toFloat()
         val h = heightPx.toFloat()
         // Corner radius scales with height only: for a 110 px tall card the radius is about 18 px.
-        val corner = h * 0.164f
+        val corner = h * CORNER_RADIUS_FRACTION_H
 
         // Rounded container clip.
         val path = Path().apply {
             addRoundRect(RectF(0f, 0f, w, h), corner, corner, Path.Direction.CW)
         }
         canvas.clipPath(path)
-        canvas.drawColor(0xFF232323.toInt())
+        canvas.drawColor(Palette.CARD_BG)
 
         // The panel is sized first and may take the whole width; the city strip gets at most what
         // remains, and the plot is the remainder, which can be zero.
@@ -141,11 +141,11 @@ class CardRenderer(
             if (curve.isEmpty() || storms.isEmpty()) return@drawValueCard
             val paint = Paint().apply {
                 isAntiAlias = true
-                color = 0xFFFFD84D.toInt()
+                color = Palette.STORM_STICK
                 style = Paint.Style.STROKE
                 // Slightly thinner than the black curve stroke (0.038 of height), so the black
                 // shows as an edge around the yellow.
-                strokeWidth = plot.height * 0.025999999f
+                strokeWidth = plot.height * (CURVE_STROKE_FRACTION_H - 2 * STORM_CURVE_BORDER_FRACTION_H)
                 strokeCap = Paint.Cap.BUTT
                 strokeJoin = Paint.Join.ROUND
             }
@@ -175,7 +175,7 @@ class CardRenderer(
     ) {
         drawValueCard(canvas, data, detail, plot,
             values = series.points.map { TimedValue(it.timeMs, it.uv) },
-            top = 11.0,
+            top = Uv.TOP,
             colorOf = Uv::color,
             refLines = series.refLines,
             capsules = series.pills.map { pill ->
@@ -203,7 +203,7 @@ class CardRenderer(
     ) {
         val yToScreen = floorScale(top, plot)
         val curve = sampleCurve(data, values, plot, yToScreen)
-        val topMargin = plot.height * 0.019f
+        val topMargin = plot.height * DATA_TOP_FRACTION
         val allTop: (Float) -> Float = { topMargin }                  // vertical lines start at a fixed top
         val refTexts = refLabels(refLines, plot)
         // When there are no reference lines the width is 0 and labels and pills may run to the
@@ -225,7 +225,7 @@ class CardRenderer(
         if (detail.showPills) {
             // Pills sit at a fixed height of one pill-height below the top margin; the curve only
             // decides a sideways shift.
-            val pillTop = topMargin + plot.height * 0.195f
+            val pillTop = topMargin + plot.height * PILL_HEIGHT_FRACTION_H
             val pillAt: ((Float) -> Float)? =
                 if (curve.isEmpty()) null else { x -> yAt(curve, x) } // dodge the curve
             drawCapsules(canvas, data, capsules, plot, pillAt, refLabelLeft) { pillTop }
@@ -260,8 +260,8 @@ class CardRenderer(
     }
 
     private fun refLabelPaint(h: Float): Paint = Paint().apply {
-        isAntiAlias = true; textSize = h * 0.093f
-        typeface = fontMedium; color = 0xFF212121.toInt()
+        isAntiAlias = true; textSize = h * REF_LABEL_EM_FRACTION_H
+        typeface = fontMedium; color = Palette.LABEL_DARK
         textAlign = Paint.Align.RIGHT
     }
 
@@ -270,7 +270,7 @@ class CardRenderer(
         val paint = refLabelPaint(plot.height)
         val full = refLines.map { it.label }
         // Short labels whenever the widest full label exceeds 18% of the plot width.
-        return if (full.maxOf { paint.measureText(it) } <= plot.width * 0.18f) full
+        return if (full.maxOf { paint.measureText(it) } <= plot.width * MAX_REF_LABEL_FRACTION_W) full
         else refLines.map { it.shortLabel }
     }
 
@@ -279,7 +279,7 @@ class CardRenderer(
         val paint = refLabelPaint(plot.height)
         // Adds the right inset of the labels plus a margin on the left, both proportional to
         // height.
-        return labels.maxOf { paint.measureText(it) } + plot.height * 0.098f
+        return labels.maxOf { paint.measureText(it) } + plot.height * (2 * LABEL_OFFSET_X_FRACTION_H)
     }
 
     private fun drawRefLines(
@@ -292,18 +292,18 @@ class CardRenderer(
     ) {
         if (refLines.isEmpty()) return
         val lp = Paint().apply {
-            color = 0xFF212121.toInt()
-            strokeWidth = dp(1f)
+            color = Palette.REF_LINE
+            strokeWidth = dp(REF_LINE_STROKE)
         }
         val paint = refLabelPaint(plot.height)
-        val gap = plot.height * 0.020f
+        val gap = plot.height * LABEL_GAP_FRACTION_H
         refLines.forEachIndexed { i, r ->
             val yv = yToScreen(r.mm)
             // Horizontal line with gaps around the time labels; label right-aligned above it.
             drawLineAvoiding(c, plot.left, plot.right, yv, false, lp, avoid, gap)
             // A missing label at index i falls back to the full label of that line.
-            c.drawText(labels.getOrElse(i) { r.label }, plot.right - plot.height * 0.049f,
-                yv - plot.height * 0.030f, paint)
+            c.drawText(labels.getOrElse(i) { r.label }, plot.right - plot.height * LABEL_OFFSET_X_FRACTION_H,
+                yv - plot.height * REF_LABEL_GAP_FRACTION_H, paint)
         }
     }
 
@@ -314,12 +314,12 @@ class CardRenderer(
     ): List<RectF> {
         if (refLines.isEmpty()) return emptyList()
         val paint = refLabelPaint(plot.height)
-        val right = plot.right - plot.height * 0.049f
+        val right = plot.right - plot.height * LABEL_OFFSET_X_FRACTION_H
         return refLines.mapIndexed { i, r ->
             val text = labels.getOrElse(i) { r.label }
             // Must match the text position used in drawRefLines so the boxes line up with the
             // drawn text.
-            val yv = yToScreen(r.mm) - plot.height * 0.030f
+            val yv = yToScreen(r.mm) - plot.height * REF_LABEL_GAP_FRACTION_H
             RectF(right - paint.measureText(text), yv + paint.ascent(),
                 right, yv + paint.descent())
         }
@@ -336,21 +336,21 @@ class CardRenderer(
 
     /** Big value, bold and slightly thickened. */
     private fun bigPaint(h: Float): Paint = Paint().apply {
-        isAntiAlias = true; textSize = h * 0.344f
-        typeface = fontBold; textAlign = Paint.Align.RIGHT; letterSpacing = -0.045f
+        isAntiAlias = true; textSize = h * PANEL_BIG_FRACTION_H
+        typeface = fontBold; textAlign = Paint.Align.RIGHT; letterSpacing = TIGHT_LETTER_SPACING
         // A stroke of 0.5% of height, drawn with fill, thickens the glyphs beyond the bold weight.
-        thicken(this, h, 0.005f)
+        thicken(this, h, BIG_STROKE_FRACTION_H)
     }
 
     // secondary panel lines: grey
     private fun smallPaint(h: Float): Paint = Paint().apply {
-        isAntiAlias = true; textSize = h * 0.102f
+        isAntiAlias = true; textSize = h * PANEL_SMALL_FRACTION_H
         typeface = fontMedium; textAlign = Paint.Align.RIGHT
-        color = 0xFF8B8B8B.toInt()
+        color = Palette.PANEL_DIM_TEXT
     }
 
     // humidity: tighter letter spacing
-    private fun humidityPaint(h: Float): Paint = smallPaint(h).apply { letterSpacing = -0.045f }
+    private fun humidityPaint(h: Float): Paint = smallPaint(h).apply { letterSpacing = TIGHT_LETTER_SPACING }
 
     /** Trailing letter spacing of a paint; measureText()
      *  includes it and would bias right alignment. */
@@ -414,12 +414,12 @@ class CardRenderer(
     }
 
     // cloud line: light blue
-    private fun cloudPaint(h: Float): Paint = smallPaint(h).apply { color = 0xFF76BFEC.toInt() }
+    private fun cloudPaint(h: Float): Paint = smallPaint(h).apply { color = Palette.CLOUD_TEXT }
 
     // unit text (degree sign and letter): the big paint at a smaller size; [letter] doesn't change it
     private fun unitPaint(h: Float, letter: Boolean = false): Paint = bigPaint(h).apply {
-        textSize = h * 0.185f
-        thicken(this, h, 0.005f)
+        textSize = h * PANEL_UNIT_FRACTION_H
+        thicken(this, h, UNIT_LETTER_STROKE_FRACTION_H)
     }
 
     /** First character of the unit ("°" of "°C"); the rest is the letter part. */
@@ -432,28 +432,27 @@ class CardRenderer(
         val deg = unitPaint(h); val letter = unitPaint(h, letter = true)
         // Adds back one trailing spacing so the gap between degree and letter is kept, then
         // tightens by 1.5% of height.
-        return deg.widthOf(degreeOf(unit)) + letter.widthOf(letterOf(unit)) + deg.trailingSpace() -
-               h * 0.0150f
+        return deg.widthOf(degreeOf(unit)) + letter.widthOf(letterOf(unit)) + deg.trailingSpace() +
+               h * UNIT_DEGREE_KERN_FRACTION_H
     }
 
     private fun bigBlockWidth(h: Float, panel: PanelData): Float {
         val big = bigPaint(h)
         val numW = big.widthOf(panel.bigValue)
         if (panel.bigUnit.isBlank()) return numW
-        val gap = h * 0.024f                   // the unit overlaps the value slightly
+        val gap = -h * PANEL_UNIT_GAP_FRACTION_H                  // the unit overlaps the value slightly
         // Worked example: for h = 100, value width 120 and unit width 40, the block is 120 − 2.4 +
         // 40 = 157.6 px.
         return numW - gap + unitWidth(h, panel.bigUnit)
     }
 
     fun panelWidthPx(heightPx: Float, panel: PanelData): Float {
-        val h0 = heightPx
         val humP = humidityPaint(heightPx); val smP = smallPaint(heightPx); val cloP = cloudPaint(heightPx)
-        val margin = h0 * 0.184f
-        val natural = maxOf(bigBlockWidth(h0, panel), humP.widthOf(panel.humidity),
+        val margin = heightPx * (2 * PANEL_PAD_FRACTION_H)
+        val natural = maxOf(bigBlockWidth(heightPx, panel), humP.widthOf(panel.humidity),
             smP.widthOf(panel.wind), cloP.widthOf(panel.cloud)) + margin
         // Clamped to 0.885–1.5 × the height, rounded to whole pixels.
-        return natural.coerceIn(h0 * 0.885f, h0 * 1.50f).roundToInt().toFloat()
+        return natural.coerceIn(heightPx * PANEL_MIN_FRACTION_H, heightPx * PANEL_MAX_FRACTION_H).roundToInt().toFloat()
     }
 
     /** Width of the meteogram area — what is left over from the panel and the city strip.
@@ -485,7 +484,7 @@ class CardRenderer(
         val slots = data.skyStops
         val paint = Paint()
         // Without sky stops the whole plot is filled with one default colour.
-        if (slots.isEmpty()) { paint.color = 0xFF0059B3.toInt(); c.drawRect(plot.left, 0f, plot.right, plot.height, paint); return }
+        if (slots.isEmpty()) { paint.color = Palette.NIGHT_CLEAR; c.drawRect(plot.left, 0f, plot.right, plot.height, paint); return }
         for (i in slots.indices) {
             val x0 = xBlock(data, slots[i].timeMs, plot)
             // The last sky block runs to the plot's right edge.
@@ -515,8 +514,8 @@ class CardRenderer(
     private fun tempScale(temps: List<TimedValue>, plot: Plot): (Double) -> Float {
         val minT = temps.minOfOrNull { it.value } ?: 0.0
         val maxT = temps.maxOfOrNull { it.value } ?: 0.0
-        val yMax = plot.height * 0.335f
-        val yMin = plot.height * 0.562f
+        val yMax = plot.height * CURVE_TOP_FRACTION
+        val yMin = plot.height * CURVE_BOTTOM_FRACTION
         return { t ->
             val span = maxT - minT
             // Almost flat series (span under 0.1) are drawn as a line across the middle of the
@@ -529,10 +528,10 @@ class CardRenderer(
     /** Scale for the precipitation/UV cards: 0 at the bottom, `top` near the top edge,
      *  values above `top` clamped. */
     private fun floorScale(top: Double, plot: Plot): (Double) -> Float {
-        val bottomMargin = plot.height * 0.019f
+        val topMargin = plot.height * DATA_TOP_FRACTION
         // Worked example: with height 100 and top 11, a UV of 5.5 maps to y = 100 − 0.5 × 98.1 ≈
         // 51.
-        return { v -> (plot.height - (v / top).coerceIn(0.0, 1.0) * (plot.height - bottomMargin)).toFloat() }
+        return { v -> (plot.height - (v / top).coerceIn(0.0, 1.0) * (plot.height - topMargin)).toFloat() }
     }
 
     private fun yAt(curve: List<Pair<Float, Float>>, x: Float): Float {
@@ -576,31 +575,31 @@ class CardRenderer(
     // ---- grid / axis: labels always at the bottom of the plot ----
 
     private fun linePaint() = Paint().apply {
-        color = 0xFF212121.toInt(); strokeWidth = dp(1f)
+        color = Palette.INK; strokeWidth = dp(LINE_STROKE)
     }
 
     private fun hourLinePaint() = Paint().apply {
-        color = 0xFF212121.toInt(); strokeWidth = dp(0.3f)
+        color = Palette.INK; strokeWidth = dp(HOUR_LINE_STROKE)
     }
 
     private fun labelPaint(h: Float) = Paint().apply {
-        isAntiAlias = true; textSize = h * 0.093f
-        typeface = fontMedium; color = 0xFF212121.toInt(); textAlign = Paint.Align.LEFT
+        isAntiAlias = true; textSize = h * LABEL_EM_FRACTION_H
+        typeface = fontMedium; color = Palette.LABEL_DARK; textAlign = Paint.Align.LEFT
     }
 
     private fun drawLabel(c: Canvas, text: String, x: Float, plot: Plot, paint: Paint,
                           rightLimit: Float = plot.right) {
         val box = labelBox(text, x, plot, paint, rightLimit) ?: return
-        c.drawText(text, box.left, plot.height * 0.763f, paint)
+        c.drawText(text, box.left, plot.height * LABEL_BASELINE_FRACTION_H, paint)
     }
 
     /** Text box of a time label, or null when it would pass [rightLimit]. */
     private fun labelBox(text: String, x: Float, plot: Plot, paint: Paint,
                          rightLimit: Float): RectF? {
-        val left = x + plot.height * 0.049f
+        val left = x + plot.height * LABEL_OFFSET_X_FRACTION_H
         // A label whose text would cross the limit is dropped entirely instead of being cut.
         if (left + paint.measureText(text) > rightLimit) return null   // doesn't fit before the limit
-        val y = plot.height * 0.763f
+        val y = plot.height * LABEL_BASELINE_FRACTION_H
         return RectF(left, y + paint.ascent(), left + paint.measureText(text), y + paint.descent())
     }
 
@@ -668,7 +667,7 @@ class CardRenderer(
         val bottom = plot.height
         val lp = hourLinePaint()
         val labels = labelPaint(plot.height)
-        val gap = plot.height * 0.020f
+        val gap = plot.height * LABEL_GAP_FRACTION_H
         for (tick in data.ticks) {
             val x = xOf(data, tick.timeMs, plot)
             drawLineAvoiding(c, topAt(x), bottom, x, true, lp, avoid, gap)
@@ -688,7 +687,7 @@ class CardRenderer(
         val bottom = plot.height
         val lp = linePaint()
         val labels = labelPaint(plot.height)
-        val gap = plot.height * 0.020f
+        val gap = plot.height * LABEL_GAP_FRACTION_H
         for (day in data.dividers) {
             val x = xOf(data, day.timeMs, plot)
             drawLineAvoiding(c, topAt(x), bottom, x, true, lp, avoid, gap)
@@ -699,18 +698,18 @@ class CardRenderer(
     // ---- rain and wind marks ----
 
     private fun drawRain(canvas: Canvas, data: MeteogramData, rainBars: List<RainBar>, plot: Plot) {
-        val rainPaint = Paint().apply { isAntiAlias = true; color = 0xFF1B5CFF.toInt() }
-        val snowPaint = Paint().apply { isAntiAlias = true; color = 0xFFFFFFFF.toInt() }
-        val stormPaint = Paint().apply { isAntiAlias = true; color = 0xFFFFD84D.toInt() }
+        val rainPaint = Paint().apply { isAntiAlias = true; color = Palette.RAIN_STICK }
+        val snowPaint = Paint().apply { isAntiAlias = true; color = Palette.SNOW_STICK }
+        val stormPaint = Paint().apply { isAntiAlias = true; color = Palette.STORM_STICK }
         for (bar in rainBars) {
             val x0 = xOf(data, bar.startMs, plot)
             val x1 = xOf(data, bar.endMs, plot)
-            val width = (x1 - x0) * 0.8f
+            val width = (x1 - x0) * STICK_WIDTH_FRACTION
             val bx = x0 + (x1 - x0 - width) / 2f
             // A storm bar always gets at least one row so the storm colour can show.
             val rows = maxOf(bar.rows, if (bar.storm) 1 else 0)
             for (k in 0 until rows) {
-                val ry = k * dp(6f)                  // rows stack down from the top
+                val ry = k * dp(STICK_HEIGHT + STICK_GAP)                  // rows stack down from the top
                 val paint = when {
                     // In a storm the lowest row is yellow; the others stay snow-white or
                     // rain-blue.
@@ -718,22 +717,22 @@ class CardRenderer(
                     bar.snow -> snowPaint
                     else -> rainPaint
                 }
-                canvas.drawRoundRect(RectF(bx, ry, bx + width, ry + dp(5f)),
-                    dp(1.5f), dp(1.5f), paint)
+                canvas.drawRoundRect(RectF(bx, ry, bx + width, ry + dp(STICK_HEIGHT)),
+                    dp(STICK_RADIUS), dp(STICK_RADIUS), paint)
             }
         }
     }
 
     private fun drawWind(canvas: Canvas, data: MeteogramData, windMarks: List<WindMark>, plot: Plot) {
-        val paint = Paint().apply { isAntiAlias = true; color = 0xFF212121.toInt() }
-        val size = plot.height * 0.014f
-        val step = plot.height * 0.053f
-        val baseY = plot.height - plot.height * 0.025f
+        val paint = Paint().apply { isAntiAlias = true; color = Palette.INK }
+        val size = plot.height * ARROW_HEIGHT_FRACTION_H
+        val step = plot.height * ARROW_STEP_FRACTION_H
+        val baseY = plot.height - plot.height * ARROW_BOTTOM_MARGIN_FRACTION_H
         for (mark in windMarks) {
             val x0 = xOf(data, mark.startMs, plot)
             val x1 = xOf(data, mark.endMs, plot)
             val center = (x0 + x1) / 2f
-            val half = (x1 - x0) * 0.89f / 2f
+            val half = (x1 - x0) * ARROW_WIDTH_FRACTION / 2f
             for (i in 0 until mark.arrows) {
                 // Arrows stack upward from near the bottom, one per step.
                 val y1 = baseY - i * step; val y0 = y1 - size
@@ -748,8 +747,8 @@ class CardRenderer(
 
     private fun drawCurveStroke(c: Canvas, curve: List<Pair<Float, Float>>, plot: Plot) {
         val paint = Paint().apply {
-            isAntiAlias = true; color = 0xFF212121.toInt(); style = Paint.Style.STROKE
-            strokeWidth = plot.height * 0.038f; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
+            isAntiAlias = true; color = Palette.INK; style = Paint.Style.STROKE
+            strokeWidth = plot.height * CURVE_STROKE_FRACTION_H; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
         }
         val line = Path()
         curve.forEachIndexed { i, (x, y) -> if (i == 0) line.moveTo(x, y) else line.lineTo(x, y) }
@@ -769,7 +768,7 @@ class CardRenderer(
         cx0: Float, timeMs: Long, capW: Float, capBottom: Float,
         areaTop: (Float) -> Float, data: MeteogramData, plot: Plot,
     ): Float {
-        val gap = dp(2f)
+        val gap = dp(PILL_SAFETY_MARGIN)
         val c0 = clearance(capW, areaTop, cx0)
         /**
          * Clearance is a y coordinate, so a larger value means the area top lies further below the
@@ -782,11 +781,11 @@ class CardRenderer(
          */
         val date = LocalDate.ofInstant(Instant.ofEpochMilli(timeMs), data.zone)
         fun blockX(t: Long): Float = xOf(data, t, plot)
-        val startPill = blockX(date.atStartOfDay(data.zone).toInstant().toEpochMilli())
-        val endPill = blockX(date.plusDays(1).atStartOfDay(data.zone).toInstant().toEpochMilli())
+        val dayStart = blockX(date.atStartOfDay(data.zone).toInstant().toEpochMilli())
+        val dayEnd = blockX(date.plusDays(1).atStartOfDay(data.zone).toInstant().toEpochMilli())
         val r = capW / 2
-        val lo = max(startPill, plot.left + r)
-        val hi = min(endPill, plot.right - r)
+        val lo = max(dayStart, plot.left + r)
+        val hi = min(dayEnd, plot.right - r)
         var bestX = cx0
         var bestC = c0
         var x = lo
@@ -831,28 +830,28 @@ class CardRenderer(
     ) {
         val h = plot.height
         val paint = Paint().apply {
-            isAntiAlias = true; textSize = h * 0.166f
-            typeface = fontBold; textAlign = Paint.Align.LEFT; letterSpacing = -0.075f
+            isAntiAlias = true; textSize = h * PILL_EM_FRACTION_H
+            typeface = fontBold; textAlign = Paint.Align.LEFT; letterSpacing = PILL_LETTER_SPACING
         }
-        val capFill = Paint().apply { isAntiAlias = true; color = 0xFF212121.toInt() }
+        val capFill = Paint().apply { isAntiAlias = true; color = Palette.PILL_BG }
         // right edge of the last drawn pill; a pill overlapping it is skipped
         var lastRight = Float.NEGATIVE_INFINITY
         for (cap in capsules) {
             val label = cap.label
             val ink = paint.inkOf(label)
-            val capW = ink.width + h * 0.080f
-            val capH = h * 0.195f
+            val capW = ink.width + h * (2 * PILL_PAD_H_FRACTION_H)
+            val capH = h * PILL_HEIGHT_FRACTION_H
             var cx = xOf(data, cap.timeMs, plot)
             if (cap.clampedToEdge)
                 // Clamped pills go to whichever plot edge is nearer their time, 4 dp inside it,
                 // and are later skipped by the area dodging.
-                cx = if (abs(cx - plot.left) < abs(cx - plot.right)) plot.left + capW / 2 + dp(4f)
-                     else plot.right - capW / 2 - dp(4f)
+                cx = if (abs(cx - plot.left) < abs(cx - plot.right)) plot.left + capW / 2 + dp(PILL_EDGE_MARGIN)
+                     else plot.right - capW / 2 - dp(PILL_EDGE_MARGIN)
             // keep the pill 2 dp inside the plot and left of [rightLimit]
-            val minCx = plot.left + capW / 2 + dp(2f)
+            val minCx = plot.left + capW / 2 + dp(PILL_SAFETY_MARGIN)
             // When the allowed range is narrower than the pill, maxCx is raised to minCx so
             // coerceIn never gets an inverted range and the pill sits at the left bound.
-            val maxCx = (rightLimit - capW / 2 - dp(2f)).coerceAtLeast(minCx)
+            val maxCx = (rightLimit - capW / 2 - dp(PILL_SAFETY_MARGIN)).coerceAtLeast(minCx)
             cx = cx.coerceIn(minCx, maxCx)
             val baseY = topAt(cx)
             // shift sideways to clear the area below (within the same day)
@@ -864,14 +863,14 @@ class CardRenderer(
             // Capsules are drawn in list order and a pill is dropped, not shifted, when it would
             // start within 2 dp of the previous one; the list is expected in ascending time for
             // this to work.
-            if (left < lastRight + dp(2f)) continue                   // overlaps the previous pill → skip
+            if (left < lastRight + dp(PILL_SAFETY_MARGIN)) continue                   // overlaps the previous pill → skip
             val right = cx + capW / 2
             lastRight = right
             val radius = capH / 2
-            val margin = dp(2f) + radius
+            val margin = dp(PILL_SAFETY_MARGIN) + radius
             // The same guard against an inverted range: on a very short plot the pill is pinned to
             // the top margin.
-            val y = baseY.coerceIn(margin, (h - radius - dp(2f)).coerceAtLeast(margin))
+            val y = baseY.coerceIn(margin, (h - radius - dp(PILL_SAFETY_MARGIN)).coerceAtLeast(margin))
             c.drawRoundRect(RectF(left, y - radius, right, y + radius), radius, radius, capFill)
             paint.color = cap.color
             // Baseline is chosen so the middle of the measured ink, not of the font metrics, falls
@@ -887,13 +886,13 @@ class CardRenderer(
 
     private fun drawPanel(c: Canvas, panel: PanelData, panelW: Float, h: Float) {
         if (panelW <= 0f) return                                   // no room for the panel
-        c.drawRect(0f, 0f, panelW, h, Paint().apply { color = 0xFF212121.toInt() })
+        c.drawRect(0f, 0f, panelW, h, Paint().apply { color = Palette.PANEL_BG })
 
         // all panel texts are right-aligned at this x
         val valuePaint = bigPaint(h).apply { color = panel.bigColor ?: 0xFFFFFFFF.toInt() }
         // Everything in the panel is right-aligned to this x; it moves left past the unit before
         // the big value is drawn.
-        var right = panelW - h * 0.092f
+        var right = panelW - h * PANEL_PAD_FRACTION_H
 
         fun draw(text: String, yFrac: Float, paint: Paint) {
             if (text.isBlank()) return
@@ -901,13 +900,13 @@ class CardRenderer(
             // spacing, ends at the edge.
             c.drawText(text, right + paint.trailingSpace(), h * yFrac, paint)   // visual right edge
         }
-        draw(panel.humidity, 0.191f, humidityPaint(h))
-        draw(panel.cloud, 0.355f, cloudPaint(h))
-        draw(panel.wind, 0.882f, smallPaint(h))
+        draw(panel.humidity, PANEL_HUMIDITY_BASELINE_FRACTION_H, humidityPaint(h))
+        draw(panel.cloud, PANEL_CLOUD_BASELINE_FRACTION_H, cloudPaint(h))
+        draw(panel.wind, PANEL_WIND_BASELINE_FRACTION_H, smallPaint(h))
 
         if (panel.bigUnit.isNotBlank()) {
-            val y = h * 0.601f
-            val ring = h * -0.0150f
+            val y = h * PANEL_UNIT_BASELINE_FRACTION_H
+            val ring = h * UNIT_DEGREE_KERN_FRACTION_H
             val letter = unitPaint(h, letter = true).apply { color = valuePaint.color }
             val deg = unitPaint(h).apply { color = valuePaint.color }
             val letterS = letterOf(panel.bigUnit)
@@ -916,10 +915,10 @@ class CardRenderer(
             c.drawText(degreeOf(panel.bigUnit), letterRight - ring, y, deg)
             // Moves the right edge left by the unit block, with a 2.4% overlap, matching
             // bigBlockWidth.
-            right = right - unitWidth(h, panel.bigUnit) + h * 0.024f
+            right = right - unitWidth(h, panel.bigUnit) - h * PANEL_UNIT_GAP_FRACTION_H
         }
         if (panel.bigValue.isNotBlank())
-            c.drawText(panel.bigValue, right + valuePaint.trailingSpace(), h * 0.72f, valuePaint)
+            c.drawText(panel.bigValue, right + valuePaint.trailingSpace(), h * PANEL_BIG_BASELINE_FRACTION_H, valuePaint)
     }
 
     /** Right-hand strip: city name rotated 90°, with an optional warning triangle on top,
@@ -927,14 +926,14 @@ class CardRenderer(
     private fun drawCity(c: Canvas, city: String, left: Float, cityW: Float, h: Float,
                          alert: AlertLevel?) {
         if (cityW <= 0f) return
-        c.drawRect(left, 0f, left + cityW, h, Paint().apply { color = 0xFF212121.toInt() })
+        c.drawRect(left, 0f, left + cityW, h, Paint().apply { color = Palette.PANEL_BG })
         var textTop = 0f
         if (alert != null) {
-            val s = h * 0.100f                         // triangle size
+            val s = h * ALERT_TRIANGLE_FRACTION_H                         // triangle size
             val cx = left + cityW / 2f
-            val cy = h * 0.080f
-            val color = if (alert == AlertLevel.RED) 0xFFE53210.toInt() else 0xFFF7D038.toInt()
-            val stroke = s * 0.14f
+            val cy = h * CITY_PAD_FRACTION_H
+            val color = if (alert == AlertLevel.RED) Palette.SEVERITY_RED else Palette.SEVERITY_YELLOW
+            val stroke = s * ALERT_TRIANGLE_CORNER_FRACTION
             // The outline adds half the stroke on each side, so the filled side is shortened to
             // keep the whole triangle about size s.
             val side = s - 3 * stroke                  // leaves room for the rounded outline
@@ -949,7 +948,7 @@ class CardRenderer(
                 isAntiAlias = true; this.color = color
                 style = Paint.Style.FILL_AND_STROKE; strokeWidth = inset; strokeJoin = Paint.Join.ROUND
             })
-            val mk = Paint().apply { isAntiAlias = true; this.color = 0xFF212121.toInt() }
+            val mk = Paint().apply { isAntiAlias = true; this.color = Palette.INK }
             val w = s * 0.13f
             c.drawRoundRect(cx - w / 2f, cy + s * 0.36f, cx + w / 2f, cy + s * 0.70f, w / 2f, w / 2f, mk)
             c.drawCircle(cx, cy + s * 0.85f, s * 0.075f, mk)
@@ -957,8 +956,8 @@ class CardRenderer(
         }
         if (city.isBlank()) return
         val paint = TextPaint().apply {
-            isAntiAlias = true; textSize = h * 0.104f
-            typeface = fontMedium; color = 0xFF8A8A8A.toInt(); textAlign = Paint.Align.CENTER
+            isAntiAlias = true; textSize = h * CITY_TEXT_FRACTION_H
+            typeface = fontMedium; color = Palette.CITY_TEXT; textAlign = Paint.Align.CENTER
         }
         // The rotated name runs from below the triangle to 16% of height above the bottom;
         // ellipsized to fit that length.

@@ -86,7 +86,7 @@ data class MeteogramData(
             // Temperature includes ep so the curve reaches the end edge; hours where metricTemp is
             // null are skipped, leaving gaps rather than zeros.
             val temp = (win + listOfNotNull(ep)).mapNotNull {
-                metricTemp(it, metric)?.let { t -> TimedValue(it.time, t.toDouble()) }
+                metricTemp(it, metric)?.let { t -> TimedValue(it.time, t) }
             }
             // Bars without rain rows are dropped unless stormy.
             val precip = win.map {
@@ -110,9 +110,9 @@ data class MeteogramData(
             snap: WeatherSnapshot, axis: TimeAxis,
             win: List<HourPoint>, ep: HourPoint?, zone: ZoneId,
         ): CardSeries.Precip {
-            val days = Precip.points(win + listOfNotNull(ep))
-            val top = Precip.topMm(days)
-            return CardSeries.Precip(days, top, Precip.refLines(top))
+            val points = Precip.points(win + listOfNotNull(ep))
+            val top = Precip.topMm(points)
+            return CardSeries.Precip(points, top, Precip.refLines(top))
         }
 
         private fun uvSeries(
@@ -120,8 +120,7 @@ data class MeteogramData(
             win: List<HourPoint>, ep: HourPoint?, zone: ZoneId,
         ): CardSeries.Uv = CardSeries.Uv(
             points = Uv.points(win + listOfNotNull(ep)),
-            // Reference line at UV 3.
-            refLines = listOf(RefLine(3.0, "UV 3 · protección", "UV 3")),
+            refLines = listOf(RefLine(Uv.PROTECTION, "UV 3 · protección", "UV 3")),
             pills = Uv.dailyMax(snap.hours, axis.startMs, axis.endMs, zone),
         )
     }

@@ -172,12 +172,11 @@ const val UNIT_DEGREE_KERN_FRACTION_H = -0.015f
 
 const val ARROW_STEP_FRACTION_H = 0.053f
 /**
- * This is a ratio of the arrow's own height, not of the display height, so it scales with
- * ARROW_HEIGHT_FRACTION_H.
+ * This is a ratio of the hour column's width, not of the display height.
  */
-const val ARROW_WIDTH_FRACTION = 0.890f           // width / height
+const val ARROW_WIDTH_FRACTION = 0.890f
 /**
- * Multiplied by the display height; at 200 px high the arrow is 2.8 px tall and about 2.5 px wide.
+ * Multiplied by the display height; at 200 px high the arrow is 2.8 px tall.
  */
 const val ARROW_HEIGHT_FRACTION_H = 0.014f
 /**

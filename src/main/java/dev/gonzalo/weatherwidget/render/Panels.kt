@@ -65,7 +65,7 @@ object Panels {
                 bigUnit = "mm",
                 humidity = "sin lluvia",
                 city = snapshot.city,
-                bigColor = 0xFF8B8B8B.toInt(),
+                bigColor = Palette.PANEL_DIM_TEXT,
                 wind = "próximas 24 h",
             )
         }

@@ -55,12 +55,12 @@ object Precip {
     /** Accent color for the given amount of mm, following the same bands as [label]. */
     fun color(mm: Double): Int = when {
         // Below 0.1 mm uses the same color as "chispeo", although the label is empty.
-        mm < 0.1 -> 0xFF3EA72D.toInt()
-        mm < 1.0 -> 0xFF3EA72D.toInt()    // "chispeo"
-        mm < 4.0 -> 0xFFF7D038.toInt()    // "lluvia"
-        mm < 10.0 -> 0xFFF18B00.toInt()   // "lluvia fuerte"
-        mm < 20.0 -> 0xFFE53210.toInt()   // "tromba"
-        mm <= 50.0 -> 0xFFB567A4.toInt()  // "excepcional"
-        else -> 0xFFFFFFFF.toInt()        // "torrencial"
+        mm < 0.1 -> Palette.PRECIP_NONE
+        mm < 1.0 -> Palette.SEVERITY_GREEN    // "chispeo"
+        mm < 4.0 -> Palette.SEVERITY_YELLOW   // "lluvia"
+        mm < 10.0 -> Palette.SEVERITY_ORANGE  // "lluvia fuerte"
+        mm < 20.0 -> Palette.SEVERITY_RED     // "tromba"
+        mm <= 50.0 -> Palette.SEVERITY_VIOLET // "excepcional"
+        else -> Palette.SEVERITY_WHITE        // "torrencial"
     }
 }

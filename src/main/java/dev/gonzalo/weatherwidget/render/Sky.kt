@@ -23,19 +23,17 @@ object Sky {
         // start before startMs, can still match a sunrise or sunset inside it.
         val sunEvents = sunEvents(startMs - HOUR_MS, endMs, latitude, longitude, zone)
 
-        val stops = hours
+        return hours
             .filter { it.time < endMs && it.time + HOUR_MS > startMs }
             .map { h ->
                 // Hours containing a sunrise or sunset get a fixed twilight color
                 val inSun = sunEvents.any { it >= h.time && it < h.time + HOUR_MS }
                 SkyStop(
                     timeMs = maxOf(h.time, startMs),
-                    argb = if (inSun) -14977084 else baseColor(h),
+                    argb = if (inSun) Palette.SUN_TRANSITION else baseColor(h),
                 )
             }
             .sortedBy { it.timeMs }
-
-        return stops
     }
 
     private fun baseColor(h: HourPoint): Int {
@@ -43,9 +41,9 @@ object Sky {
         // and the cloudiest the second.
         val t = cloudLevel(h.cloudPercent, h.weatherCode).toFloat() / (CLOUD_LEVELS - 1)
         return if (h.isDaylight) {
-            Palette.lerpColor(-12861185, -4340797, t)
+            Palette.lerpColor(Palette.DAY_CLEAR, Palette.DAY_OVERCAST, t)
         } else {
-            Palette.lerpColor(-16754253, -9737365, t)
+            Palette.lerpColor(Palette.NIGHT_CLEAR, Palette.NIGHT_OVERCAST, t)
         }
     }
 

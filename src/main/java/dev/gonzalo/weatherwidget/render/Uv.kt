@@ -70,10 +70,10 @@ object Uv {
     fun format(uv: Double): String = uv.roundToInt().toString()
 
     fun color(uv: Double): Int = when {
-        uv < 3 -> -12671187
-        uv < 6 -> -536520
-        uv < 8 -> -947456
-        uv < 11 -> -1756656
-        else -> -4888668
+        uv < 3 -> Palette.SEVERITY_GREEN
+        uv < 6 -> Palette.SEVERITY_YELLOW
+        uv < 8 -> Palette.SEVERITY_ORANGE
+        uv < 11 -> Palette.SEVERITY_RED
+        else -> Palette.SEVERITY_VIOLET
     }
 }

@@ -37,6 +37,7 @@ import dev.gonzalo.weatherwidget.data.WidgetSettings
 import dev.gonzalo.weatherwidget.render.CardRenderer
 import dev.gonzalo.weatherwidget.render.CardType
 import dev.gonzalo.weatherwidget.render.MeteogramData
+import dev.gonzalo.weatherwidget.render.Palette
 import dev.gonzalo.weatherwidget.render.Panels
 import dev.gonzalo.weatherwidget.render.TimeScale
 import dev.gonzalo.weatherwidget.render.detailFor
@@ -45,7 +46,7 @@ import dev.gonzalo.weatherwidget.render.spanHoursFor
 // Colores fijos del texto y del fondo de la tarjeta.
 internal val TEXT_MAIN = ColorProvider(Color.White)
 internal val TEXT_DIM = ColorProvider(Color(0xFFAEB6BD))
-private val CARD_BG = Color(0xFF232323)
+private val CARD_BG = Color(Palette.CARD_BG)
 
 // Cuerpo del widget.
 @Composable
