@@ -148,7 +148,7 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-        private fun drawerAlerts(snap: WeatherSnapshot?): List<DrawerAlert> {
+    private fun drawerAlerts(snap: WeatherSnapshot?): List<DrawerAlert> {
         if (snap == null) return emptyList()
         // Times are shown in the snapshot's own timezone, not the device's, so an alert reads the
         // same as the forecast location's clock.
@@ -160,8 +160,6 @@ class MainActivity : ComponentActivity() {
         // Alerts with no end stay listed; ones whose end is already past are dropped, and the rest
         // are shown highest severity first.
         return snap.alerts.filter { it.end == null || it.end >= now }.sortedByDescending { it.severity }.map { a ->
-            val h = a.headline ?: "Alerta meteorológica"
-            val desc = a.description
             // Missing bounds fall back to open-ended wording, e.g. start only gives "desde 03/07
             // 14:00", and neither bound gives "en vigor".
             val periodo = when {
@@ -172,8 +170,8 @@ class MainActivity : ComponentActivity() {
             }
             DrawerAlert(
                 severity = a.severity,
-                headline = h,
-                description = desc,
+                headline = a.headline ?: "Alerta meteorológica",
+                description = a.description,
                 vigencia = periodo,
             )
         }

@@ -26,7 +26,7 @@ object Extremes {
         zone: ZoneId,
     ): List<Pill> {
         val temps = hours.mapNotNull { h ->
-            metricTemp(h, metric)?.let { TimedValue(h.time, it.toDouble()) }
+            metricTemp(h, metric)?.let { TimedValue(h.time, it) }
         }
         if (temps.isEmpty()) return emptyList()
 

@@ -3,7 +3,6 @@ package dev.gonzalo.weatherwidget.render
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
-import kotlin.text.removeSuffix
 
 data class TimeAxis(
     val spanHours: Int,
@@ -25,10 +24,9 @@ data class TimeAxis(
         fun build(zone: ZoneId, spanHours: Int, nowMs: Long): TimeAxis {
             // The axis starts at the top of the current local hour, so the ticks line up on whole
             // hours.
-            val nowH = Instant.ofEpochMilli(nowMs).atZone(zone).truncatedTo(ChronoUnit.HOURS)
+            val startMs = Instant.ofEpochMilli(nowMs).atZone(zone).truncatedTo(ChronoUnit.HOURS)
                 .toInstant().toEpochMilli()
-            val startMs = nowH
-            val endMs = nowH + spanHours * HOUR_MS
+            val endMs = startMs + spanHours * HOUR_MS
             val step = tickEveryHoursFor(spanHours)
 
             val ticks = mutableListOf<HourTick>()

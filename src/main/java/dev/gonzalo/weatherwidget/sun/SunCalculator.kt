@@ -32,7 +32,6 @@ object SunCalculator {
         zone: ZoneId,
     ): SunTimes {
         val n = date.dayOfYear
-        val lng = longitude
 
         // Fractional year in radians, taken at midday of the day. For example, 1 January in a
         // 365-day year gives 2π/365·0.5 ≈ 0.0086.
@@ -71,10 +70,10 @@ object SunCalculator {
         // 360 minutes either side of solar noon.
         val ha = Math.toDegrees(acos(cosHa))
         // Minutos UTC desde la medianoche UTC del día.
-        val sunriseUtcMin = 720.0 - 4.0 * (lng + ha) - eqTime
+        val sunriseUtcMin = 720.0 - 4.0 * (longitude + ha) - eqTime
         // The result can fall below 0 or above 1440. The time is then added from midnight, so it
         // lands on the neighbouring UTC day.
-        val sunsetUtcMin = 720.0 - 4.0 * (lng - ha) - eqTime
+        val sunsetUtcMin = 720.0 - 4.0 * (longitude - ha) - eqTime
 
         // Counts from UTC midnight of the date and only then converts to the zone, so the local
         // result can fall on another calendar day.

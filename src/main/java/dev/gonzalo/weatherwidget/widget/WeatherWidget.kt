@@ -75,19 +75,16 @@ class WeatherWidget : GlanceAppWidget() {
             )
             // Worked numbers for the height rule: a raw height of 100dp becomes 92dp. A raw height
             // of 12dp becomes 6dp, since 12 - 8 = 4 is below half of 12.
-            val sizes = actualSizes
-            val rawStr = raw.toString()
-            val resultStr = result.toString()
             val density = context.resources.displayMetrics.density
 
             // Logged on every successful measurement under SIZE_TAG. sizes prints null when the
             // launcher reported no list, and the fallback bounds were used.
             Log.i(
                 SIZE_TAG,
-                "sizes=" + sizes +
+                "sizes=" + actualSizes +
                         " portrait=" + portrait +
-                        " raw=" + rawStr +
-                        " final=" + resultStr +
+                        " raw=" + raw +
+                        " final=" + result +
                         " density=" + density)
             result
         }.getOrNull()

@@ -54,15 +54,13 @@ object WidgetState {
      * init completes first.
      */
     suspend fun publishNewData(context: Context, revision: Long) {
-        val widget = WeatherWidget()
-        val manager = GlanceAppWidgetManager(context)
-        manager.getGlanceIds(WeatherWidget::class.java).forEach { glanceId ->
+        GlanceAppWidgetManager(context).getGlanceIds(WeatherWidget::class.java).forEach { glanceId ->
             updateAppWidgetState(context, glanceId) { prefs ->
                 prefs[KEY_REVISION] = revision
             }
         }
         // Re-render every widget instance with the new revision.
-        widget.updateAll(context)
+        WeatherWidget().updateAll(context)
     }
 
     /** Revision of the most recently published data. */
