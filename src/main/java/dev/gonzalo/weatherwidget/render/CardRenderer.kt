@@ -440,10 +440,9 @@ class CardRenderer(
         val big = bigPaint(h)
         val numW = big.widthOf(panel.bigValue)
         if (panel.bigUnit.isBlank()) return numW
-        val gap = -h * PANEL_UNIT_GAP_FRACTION_H                  // the unit overlaps the value slightly
-        // Worked example: for h = 100, value width 120 and unit width 40, the block is 120 − 2.4 +
-        // 40 = 157.6 px.
-        return numW - gap + unitWidth(h, panel.bigUnit)
+        // The gap is negative: the unit overlaps the value slightly. Worked example: for h = 100,
+        // value width 120 and unit width 40, the block is 120 − 2.4 + 40 = 157.6 px.
+        return numW + h * PANEL_UNIT_GAP_FRACTION_H + unitWidth(h, panel.bigUnit)
     }
 
     fun panelWidthPx(heightPx: Float, panel: PanelData): Float {
